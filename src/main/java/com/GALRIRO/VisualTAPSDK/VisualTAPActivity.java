@@ -31,6 +31,8 @@ import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 public class VisualTAPActivity extends Activity {
 	static ArrayList<abandoned_campaign_meta> abandoned_campaign_metas;
 	static boolean is_debug = false;
