@@ -119,6 +119,7 @@ public class VisualTAPActivity extends Activity {
 	            			editor.commit();
 	            			prepareAd = ads;
 	            			if(activity!=null)  activity.new VisualTAPInit2().execute(prod_id);    					
+	            			checkOrientation();
 						} else {
 		    				new Handler().postDelayed(new Runnable() {
 	        				    public void run() {
@@ -848,13 +849,13 @@ public class VisualTAPActivity extends Activity {
     protected void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
-        webView.saveState(savedInstanceState);
+        if(webView != null) webView.saveState(savedInstanceState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
-        webView.restoreState(savedInstanceState);
+        if(webView != null) webView.restoreState(savedInstanceState);
 	}
 }

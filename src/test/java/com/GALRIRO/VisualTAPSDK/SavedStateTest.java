@@ -1,0 +1,46 @@
+package com.GALRIRO.VisualTAPSDK;
+
+import static com.GALRIRO.example.ExampleHost.waitForAd;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.GALRIRO.example.ExampleActivity;
+
+import adbackend.AdBackend;
+
+/* J8: an app activity extending VisualTAPActivity saves and restores its state, with no ad yet and with the ad's WebView. */
+@RunWith(RobolectricTestRunner.class)
+public class SavedStateTest {
+	@Test
+	public void keepsTheAdsStateAndNeedsNoAd() throws Exception {
+		AdBackend backend = AdBackend.start(0);
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
+				.putExtra(ExampleActivity.EXTRA_SERVER_URL, backend.baseURL()).putExtra(ExampleActivity.EXTRA_PRODUCT_ID, "123456");
+		ActivityController<ExampleActivity> app = Robolectric.buildActivity(ExampleActivity.class, start).setup();
+		assertNull(VisualTAPActivity.webView);
+		app.pause().saveInstanceState(new Bundle()).restoreInstanceState(new Bundle()).resume();
+
+		WebView ad = waitForAd(null);
+		shadowOf(ad).pushEntryToHistory("https://localhost/ad");
+		Bundle saved = new Bundle();
+		app.pause().saveInstanceState(saved);
+		saved = saved.deepCopy(); // as Android keeps it, apart from the live WebView
+		shadowOf(ad).pushEntryToHistory("https://shop.example/");
+		app.restoreInstanceState(saved).resume();
+		assertEquals(1, ad.copyBackForwardList().getSize());
+		assertEquals("https://localhost/ad", ad.copyBackForwardList().getCurrentItem().getUrl());
+		backend.stop();
+	}
+}
