@@ -49,9 +49,13 @@ public class ExampleHost {
 	/** Starts the example app, as Android would, with the backend's base URL and the product id, on a device with an ANDROID_ID. */
 	public static ExampleActivity launch(String serverURL, String productID) {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5fa7c9e2b13d4e80");
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
+		return Robolectric.buildActivity(ExampleActivity.class, startIntent(serverURL, productID)).setup().get();
+	}
+
+	/** The intent that starts the example app. */
+	public static Intent startIntent(String serverURL, String productID) {
+		return new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
 				.putExtra(ExampleActivity.EXTRA_SERVER_URL, serverURL).putExtra(ExampleActivity.EXTRA_PRODUCT_ID, productID);
-		return Robolectric.buildActivity(ExampleActivity.class, start).setup().get();
 	}
 
 	/** Runs the main looper, while the SDK's background tasks talk to the backend, until done holds. */

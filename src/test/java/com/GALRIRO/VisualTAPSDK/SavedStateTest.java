@@ -1,11 +1,11 @@
 package com.GALRIRO.VisualTAPSDK;
 
+import static com.GALRIRO.example.ExampleHost.startIntent;
 import static com.GALRIRO.example.ExampleHost.waitForAd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import com.GALRIRO.example.ExampleActivity;
@@ -26,9 +25,7 @@ public class SavedStateTest {
 	@Test
 	public void keepsTheAdsStateAndNeedsNoAd() throws Exception {
 		AdBackend backend = AdBackend.start(0);
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
-				.putExtra(ExampleActivity.EXTRA_SERVER_URL, backend.baseURL()).putExtra(ExampleActivity.EXTRA_PRODUCT_ID, "123456");
-		ActivityController<ExampleActivity> app = Robolectric.buildActivity(ExampleActivity.class, start).setup();
+		ActivityController<ExampleActivity> app = Robolectric.buildActivity(ExampleActivity.class, startIntent(backend.baseURL(), "123456")).setup();
 		assertNull(VisualTAPActivity.webView);
 		app.pause().saveInstanceState(new Bundle()).restoreInstanceState(new Bundle()).resume();
 
