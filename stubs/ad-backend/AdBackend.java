@@ -166,11 +166,11 @@ public class AdBackend {
 
 	private static String readHead(InputStream in) throws IOException {
 		ByteArrayOutputStream head = new ByteArrayOutputStream();
-		int c;
+		int c, last = 0;
 		while ((c = in.read()) >= 0) {
 			head.write(c);
-			String text = head.toString(StandardCharsets.ISO_8859_1);
-			if (text.endsWith("\r\n\r\n")) return text.substring(0, text.length() - 4);
+			last = last << 8 | c;
+			if (last == 0x0D0A0D0A) return head.toString(StandardCharsets.ISO_8859_1).substring(0, head.size() - 4);
 		}
 		throw new IOException("connection closed before the request's head");
 	}
