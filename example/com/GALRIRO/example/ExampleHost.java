@@ -3,6 +3,7 @@ package com.GALRIRO.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -46,10 +47,18 @@ public class ExampleHost {
 		backend.stop();
 	}
 
-	/** Starts the example app, as Android would, with the backend's base URL and the product id, on a device with an ANDROID_ID. */
+	/** Starts the example app, as Android would, with the backend's base URL and the product id, on the device below. */
 	public static ExampleActivity launch(String serverURL, String productID) {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5fa7c9e2b13d4e80");
+		device();
 		return Robolectric.buildActivity(ExampleActivity.class, startIntent(serverURL, productID)).setup().get();
+	}
+
+	/** Makes Robolectric's device one as the SDK finds it: with an ANDROID_ID and Google Play services. */
+	public static void device() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5fa7c9e2b13d4e80");
+		PackageInfo playServices = new PackageInfo();
+		playServices.packageName = "com.google.android.gms";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
 	}
 
 	/** The intent that starts the example app. */

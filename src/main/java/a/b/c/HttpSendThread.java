@@ -34,6 +34,7 @@ class HttpSendThread extends Thread {
 			HttpClient httpclient = new DefaultHttpClient(); 
 			HttpGet httpget = new HttpGet(_SendString); 
 			httpclient.execute(httpget); 
+			httpclient.getConnectionManager().shutdown();
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

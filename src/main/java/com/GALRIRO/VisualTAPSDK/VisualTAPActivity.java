@@ -83,7 +83,7 @@ public class VisualTAPActivity extends Activity {
     }
     
     static public void VisualTAPInit_ads(Activity mainActivity, String prod_id, boolean prepare_ads) {
-    	VisualTAPInit_h(mainActivity, prod_id, true, prepare_ads);
+    	VisualTAPInit_h(mainActivity, prod_id, prepare_ads, false);
     }
 
     static private void VisualTAPInit_h(Activity mainActivity, String prod_id, boolean ads, boolean debug) {
@@ -104,7 +104,7 @@ public class VisualTAPActivity extends Activity {
 							screenWidth = myMainActivity.getWindow().getWindowManager().getDefaultDisplay().getWidth();
 							screenHeight = myMainActivity.getWindow().getWindowManager().getDefaultDisplay().getHeight();
 							isLandscape = screenWidth > screenHeight;
-							aspectRatio = Math.round((screenWidth*100)/screenHeight) / 100;
+							aspectRatio = Math.round((screenWidth*100)/screenHeight) * 0.01f;
 						}
 						if (activity==null) {
 	            			activity = new VisualTAPActivity();
@@ -146,7 +146,7 @@ public class VisualTAPActivity extends Activity {
 						screenWidth = myMainActivity.getWindow().getWindowManager().getDefaultDisplay().getWidth();
 						screenHeight = myMainActivity.getWindow().getWindowManager().getDefaultDisplay().getHeight();
 						isLandscape = screenWidth > screenHeight;
-						aspectRatio = Math.round((screenWidth*100)/screenHeight) / 100;
+						aspectRatio = Math.round((screenWidth*100)/screenHeight) * 0.01f;
 	        			new Handler().postDelayed(new Runnable() {
 	        				public void run() {
 	        					if(webView != null) {
@@ -563,7 +563,9 @@ public class VisualTAPActivity extends Activity {
         			result = "vt_init2";
 	            }
             } catch(Exception e) {
-            	//advertising id could not be read
+            	//advertising id could not be read: init ends here instead of retrying
+            	isLogging = false;
+            	result = "stop";
             }
 	        return result;
 	    }
@@ -613,7 +615,7 @@ public class VisualTAPActivity extends Activity {
         		String postData = ("myCommand=" + URLEncoder.encode("getCampaign", "UTF-8"));
         		postData += "&"+("productID=" + URLEncoder.encode(myProductID, "UTF-8"));
         		postData += "&"+("productOS=" + URLEncoder.encode("android", "UTF-8"));
-        		String OSVersion=Build.VERSION.RELEASE.replaceAll("![0-9.]", "");
+        		String OSVersion=Build.VERSION.RELEASE.replaceAll("[^0-9.]", "");
             	StringBuilder sb = new StringBuilder();
             	boolean dotsuntilnow = false;
             	for(int i=0;i<OSVersion.length();i++)

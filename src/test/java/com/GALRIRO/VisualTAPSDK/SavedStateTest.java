@@ -1,5 +1,6 @@
 package com.GALRIRO.VisualTAPSDK;
 
+import static com.GALRIRO.example.ExampleHost.device;
 import static com.GALRIRO.example.ExampleHost.startIntent;
 import static com.GALRIRO.example.ExampleHost.waitForAd;
 import static org.junit.Assert.assertEquals;
@@ -25,6 +26,7 @@ public class SavedStateTest {
 	@Test
 	public void keepsTheAdsStateAndNeedsNoAd() throws Exception {
 		AdBackend backend = AdBackend.start(0);
+		device();
 		ActivityController<ExampleActivity> app = Robolectric.buildActivity(ExampleActivity.class, startIntent(backend.baseURL(), "123456")).setup();
 		assertNull(VisualTAPActivity.webView);
 		app.pause().saveInstanceState(new Bundle()).restoreInstanceState(new Bundle()).resume();
