@@ -81,6 +81,12 @@ public class ExampleHost {
 		}
 	}
 
+	/** Runs the main looper, as waitFor does, for millis. */
+	public static void runFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end, millis + " ms");
+	}
+
 	/** Waits for the SDK to build an ad's WebView other than previous, and takes the one that stays: while its
 	 * start-up's prepareAd retries run out, the SDK may fetch the ad once more. */
 	public static WebView waitForAd(WebView previous) {
@@ -88,8 +94,7 @@ public class ExampleHost {
 		WebView ad;
 		do {
 			ad = VisualTAPActivity.webView;
-			long settled = System.currentTimeMillis() + 300;
-			waitFor(() -> System.currentTimeMillis() > settled, "the ad to settle");
+			runFor(300);
 		} while (ad != VisualTAPActivity.webView);
 		return ad;
 	}

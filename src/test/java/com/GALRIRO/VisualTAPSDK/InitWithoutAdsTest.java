@@ -1,6 +1,7 @@
 package com.GALRIRO.VisualTAPSDK;
 
 import static com.GALRIRO.example.ExampleHost.device;
+import static com.GALRIRO.example.ExampleHost.runFor;
 import static com.GALRIRO.example.ExampleHost.waitFor;
 import static com.GALRIRO.example.ExampleHost.waitForAd;
 import static org.junit.Assert.assertEquals;
@@ -26,8 +27,7 @@ public class InitWithoutAdsTest {
 		app.getSharedPreferences(app.getPackageName(), 0).edit().putString("GALRIRO_serverURL", backend.baseURL()).commit();
 		VisualTAPActivity.VisualTAPInit_ads(app, "123456", false);
 		waitFor(() -> VisualTAPActivity.isLogged() && !VisualTAPActivity.isLogging(), "the start logged");
-		long settled = System.currentTimeMillis() + 500;
-		waitFor(() -> System.currentTimeMillis() > settled, "an ad, if init prepares one");
+		runFor(500); // time for an ad, if init prepares one
 		assertNull(VisualTAPActivity.webView);
 		assertEquals(0, backend.requests.stream().filter(r -> r.contains("myCommand=getCampaign")).count());
 

@@ -1,5 +1,6 @@
 package com.GALRIRO.VisualTAPSDK;
 
+import static com.GALRIRO.example.ExampleHost.runFor;
 import static com.GALRIRO.example.ExampleHost.startIntent;
 import static com.GALRIRO.example.ExampleHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -21,8 +22,8 @@ public class NoAdvertisingIdTest {
 	public void endsInitWithoutRetrying() throws Exception {
 		AdBackend backend = AdBackend.start(0);
 		Robolectric.buildActivity(ExampleActivity.class, startIntent(backend.baseURL(), "123456")).setup();
-		long ended = System.currentTimeMillis() + 500, end = ended + 500;
-		waitFor(() -> System.currentTimeMillis() > ended, "init to end");
+		runFor(500); // init ends
+		long end = System.currentTimeMillis() + 500;
 		waitFor(() -> {
 			assertFalse("init still running", VisualTAPActivity.isLogging());
 			return System.currentTimeMillis() > end;

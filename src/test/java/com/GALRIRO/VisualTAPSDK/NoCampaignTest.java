@@ -2,6 +2,7 @@ package com.GALRIRO.VisualTAPSDK;
 
 import static com.GALRIRO.example.ExampleHost.html;
 import static com.GALRIRO.example.ExampleHost.launch;
+import static com.GALRIRO.example.ExampleHost.runFor;
 import static com.GALRIRO.example.ExampleHost.waitFor;
 import static com.GALRIRO.example.ExampleHost.waitForAd;
 import static org.junit.Assert.assertEquals;
@@ -27,8 +28,7 @@ public class NoCampaignTest {
 		VisualTAPActivity.abandoned_campaign_metas = new ArrayList<>(List.of(new abandoned_campaign_meta("101", 60000), new abandoned_campaign_meta("102", 60000)));
 		launch(backend.baseURL(), "123456");
 		waitFor(() -> backend.requests.stream().anyMatch(r -> r.endsWith("&abandoned_campaigns=101_102")), "getCampaign");
-		long answered = System.currentTimeMillis() + 500;
-		waitFor(() -> System.currentTimeMillis() > answered, "the answer handled");
+		runFor(500); // the answer handled
 		assertNull(VisualTAPActivity.webView);
 
 		VisualTAPActivity.abandoned_campaign_metas.set(1, new abandoned_campaign_meta("102", -1));
