@@ -62,7 +62,7 @@ class MyWebViewClient extends WebViewClient {
 		new Handler().postDelayed(new Runnable() { 
 			public void run() {
 				VisualTAPActivity.ad_shown = false;
-				// 판정结果
+				// decide whether this campaign is to be remembered as abandoned
 				boolean need_record = false;
 				if((VisualTAPActivity.my_campaign_type.equalsIgnoreCase("CPI") || VisualTAPActivity.my_campaign_type.equalsIgnoreCase("CPC")) 
 						|| (VisualTAPActivity.my_campaign_type.equalsIgnoreCase("cross") && VisualTAPActivity.my_campaign_rule.equalsIgnoreCase("first"))) {
@@ -70,9 +70,9 @@ class MyWebViewClient extends WebViewClient {
 				} else {
 					need_record = false;
 				}
-				if (need_record && VisualTAPActivity.my_campaign_duration > 0) {  // CPI加上CPC
+				if (need_record && VisualTAPActivity.my_campaign_duration > 0) {  // CPI or CPC, or a cross campaign with the rule "first"
 					abandoned_campaign_meta tmp_abandoned_meta = new abandoned_campaign_meta(VisualTAPActivity.my_campaign_id, VisualTAPActivity.my_campaign_duration);
-					// まだ camp_id がlistに存在しないことをチェック、listに登録する
+					// add the campaign to the list unless its camp_id is already there
 					boolean not_in_the_table = true;
 					if (VisualTAPActivity.abandoned_campaign_metas != null) {
 						for (int i = 0 ; i < VisualTAPActivity.abandoned_campaign_metas.size(); i++) {
