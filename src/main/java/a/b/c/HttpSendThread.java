@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
-import java.net.URL;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -29,7 +28,6 @@ class HttpSendThread extends Thread {
 	
 	public void run(){
 		try {
-			java.net.URL url = new URL("http://sdk.api.counter.example/count");
 			Log.i("httpsend", "has send:" + _SendString);
 			HttpClient httpclient = new DefaultHttpClient(); 
 			HttpGet httpget = new HttpGet(_SendString); 

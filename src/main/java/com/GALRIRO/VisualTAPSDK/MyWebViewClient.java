@@ -71,7 +71,6 @@ class MyWebViewClient extends WebViewClient {
 					need_record = false;
 				}
 				if (need_record && VisualTAPActivity.my_campaign_duration > 0) {  // CPI or CPC, or a cross campaign with the rule "first"
-					abandoned_campaign_meta tmp_abandoned_meta = new abandoned_campaign_meta(VisualTAPActivity.my_campaign_id, VisualTAPActivity.my_campaign_duration);
 					// add the campaign to the list unless its camp_id is already there
 					boolean not_in_the_table = true;
 					if (VisualTAPActivity.abandoned_campaign_metas != null) {

@@ -639,7 +639,6 @@ public class VisualTAPActivity extends Activity {
         		isLandscape = screenWidth > screenHeight;
         		aspectRatio = Math.round((screenWidth*100)/screenHeight) * 0.01f;
         		
-        		new abandoned_campaign_meta(my_campaign_id, my_campaign_duration);
         		String abandoned_camp_ids = "";
         		if(abandoned_campaign_metas != null) {
 	        		for(int i = 0; i < abandoned_campaign_metas.size();i++) {
