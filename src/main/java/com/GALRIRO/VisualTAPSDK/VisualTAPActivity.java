@@ -369,8 +369,8 @@ public class VisualTAPActivity extends Activity {
         		} else {
         			editor.putInt("GALRIRO_logging", 0);
         			editor.commit();
-        			myDummyURL = myServerURL.toString();
-        			myServerURL = buf.toString();
+        			myDummyURL = myServerURL;
+        			myServerURL = buf;
             		return false;
         		}
             }
@@ -546,7 +546,7 @@ public class VisualTAPActivity extends Activity {
 		                } else {
                         	con.disconnect();
                         	if(myDummyURL != null) {
-		                    	myServerURL=myDummyURL.toString();
+		                    	myServerURL=myDummyURL;
 								urlFound = true;
 								editor.putString("GALRIRO_serverURL", myServerURL);
 								editor.putInt("GALRIRO_urlfound", 1);
