@@ -1,6 +1,7 @@
 package com.GALRIRO.VisualTAPSDK;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
@@ -108,7 +109,7 @@ public class VisualTAPActivity extends Activity {
 						}
 						if (activity==null) {
 	            			activity = new VisualTAPActivity();
-	            			SharedPreferences preferences = myMainActivity.getSharedPreferences(myMainActivity.getPackageName(), 0);
+	            			SharedPreferences preferences = myMainActivity.getSharedPreferences(myMainActivity.getPackageName(), Context.MODE_PRIVATE);
 	            			if(preferences.contains("GALRIRO_serverURL")) {
 	            				myServerURL = preferences.getString("GALRIRO_serverURL", myServerURL);
 	            			}
@@ -162,7 +163,7 @@ public class VisualTAPActivity extends Activity {
         			}
         		}
         		if(myMainActivity != null) {
-					SharedPreferences preferences = myMainActivity.getSharedPreferences(myMainActivity.getPackageName(), 0);
+					SharedPreferences preferences = myMainActivity.getSharedPreferences(myMainActivity.getPackageName(), Context.MODE_PRIVATE);
 					if(preferences.contains("GALRIRO_android_id")) {
 						if(preferences.getString("GALRIRO_android_id", "none").equalsIgnoreCase("request")) {
 							if(is_debug) Log.d("AdSdk","android_id was requested - will write now");
@@ -206,7 +207,7 @@ public class VisualTAPActivity extends Activity {
     
     private boolean logOntoNetwork() {
     	boolean result = false;
-    	SharedPreferences preferences = myMainActivity.getSharedPreferences(myMainActivity.getPackageName(), 0);
+    	SharedPreferences preferences = myMainActivity.getSharedPreferences(myMainActivity.getPackageName(), Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = preferences.edit();
     	editor.putInt("GALRIRO_logging", 1);
     	editor.commit();
@@ -353,7 +354,7 @@ public class VisualTAPActivity extends Activity {
     
 	private boolean readURL(InputStream input) { //returns true if the server confirms the current myServerURL; otherwise switches myServerURL to the returned one
     	BufferedReader in = null;
-    	SharedPreferences preferences = myMainActivity.getSharedPreferences(myMainActivity.getPackageName(), 0);
+    	SharedPreferences preferences = myMainActivity.getSharedPreferences(myMainActivity.getPackageName(), Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = preferences.edit();
     	try {
     		in = new BufferedReader( new InputStreamReader(input));
@@ -419,7 +420,7 @@ public class VisualTAPActivity extends Activity {
 
     private boolean trackInstall() {
     	boolean result = false;
-    	SharedPreferences preferences = myMainActivity.getSharedPreferences(myMainActivity.getPackageName(), 0);
+    	SharedPreferences preferences = myMainActivity.getSharedPreferences(myMainActivity.getPackageName(), Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = preferences.edit();
     	editor.putInt("GALRIRO_logging", 1);
     	editor.commit();
@@ -513,7 +514,7 @@ public class VisualTAPActivity extends Activity {
 			        	md.reset();
 			        	md.update(myUserID.getBytes("utf8"));
 			        	myUserID = new BigInteger(1, md.digest()).toString(16);
-			    		SharedPreferences preferences = myMainActivity.getSharedPreferences(myMainActivity.getPackageName(), 0);
+			    		SharedPreferences preferences = myMainActivity.getSharedPreferences(myMainActivity.getPackageName(), Context.MODE_PRIVATE);
 			    		SharedPreferences.Editor editor = preferences.edit();
 			    		editor.putString("GALRIRO_userID", myUserID);
 			    		editor.putString("GALRIRO_android_id", "none");
@@ -557,7 +558,7 @@ public class VisualTAPActivity extends Activity {
 		        	}
 	            } catch (Exception e) {
             		conn_used = false;
-            		SharedPreferences.Editor editor = myMainActivity.getSharedPreferences(myMainActivity.getPackageName(), 0).edit();
+            		SharedPreferences.Editor editor = myMainActivity.getSharedPreferences(myMainActivity.getPackageName(), Context.MODE_PRIVATE).edit();
         			editor.putInt("GALRIRO_logging", 0);
         			editor.commit();
         			result = "vt_init2";
