@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/* J9: the count report reaches the counter (its host name resolves to loopback through the hosts file in the argLine). */
+/* The count report reaches the counter (its host name resolves to loopback through the hosts file in the argLine). */
 @RunWith(RobolectricTestRunner.class)
 public class HttpSendThreadTest {
 	@Test

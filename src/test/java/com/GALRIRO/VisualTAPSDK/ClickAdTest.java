@@ -21,7 +21,7 @@ import com.GALRIRO.example.ExampleActivity;
 
 import adbackend.AdBackend;
 
-/* J6: a click opens the link in a browser, takes the ad off the screen, remembers the CPC campaign as abandoned,
+/* A click opens the link in a browser, takes the ad off the screen, remembers the CPC campaign as abandoned,
  * and the next ad is another campaign. */
 @RunWith(RobolectricTestRunner.class)
 public class ClickAdTest {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import adbackend.AdBackend;
 
-/* J5: a touch on the close button takes the ad off the screen; a touch on the background closes nothing. */
+/* A touch on the close button takes the ad off the screen; a touch on the background closes nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class CloseAdTest {
 	@Test

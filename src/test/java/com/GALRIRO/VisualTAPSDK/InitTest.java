@@ -21,7 +21,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import adbackend.AdBackend;
 
-/* J1: init registers the install once and logs the start. */
+/* Init registers the install once and logs the start. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
 	@Test

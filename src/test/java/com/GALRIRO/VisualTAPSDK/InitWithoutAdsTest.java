@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import adbackend.AdBackend;
 
-/* J3 with prepare_ads false: init prepares no ad; one is prepared when the app asks to show it. */
+/* VisualTAPInit_ads with prepare_ads false: init prepares no ad; one is prepared when the app asks to show it. */
 @RunWith(RobolectricTestRunner.class)
 public class InitWithoutAdsTest {
 	@Test

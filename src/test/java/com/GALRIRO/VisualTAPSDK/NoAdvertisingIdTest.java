@@ -15,7 +15,7 @@ import com.GALRIRO.example.ExampleActivity;
 
 import adbackend.AdBackend;
 
-/* J1 on a device without Google Play services: the advertising id can't be read, and init ends instead of retrying. */
+/* Init on a device without Google Play services: the advertising id can't be read, and init ends instead of retrying. */
 @RunWith(RobolectricTestRunner.class)
 public class NoAdvertisingIdTest {
 	@Test

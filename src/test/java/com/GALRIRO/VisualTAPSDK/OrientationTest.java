@@ -19,7 +19,7 @@ import com.GALRIRO.example.ExampleActivity;
 
 import adbackend.AdBackend;
 
-/* J7: the SDK watches the screen: when it turns, the ad is rebuilt from the other orientation's page, and a requested ANDROID_ID is written. */
+/* The SDK watches the screen: when it turns, the ad is rebuilt from the other orientation's page, and a requested ANDROID_ID is written. */
 @RunWith(RobolectricTestRunner.class)
 public class OrientationTest {
 	@Test

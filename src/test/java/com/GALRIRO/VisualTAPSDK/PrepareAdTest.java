@@ -18,7 +18,7 @@ import com.GALRIRO.example.ExampleActivity;
 
 import adbackend.AdBackend;
 
-/* J3: the campaign is asked for with the device's data, parsed, and its page filled in and loaded. */
+/* The campaign is asked for with the device's data, parsed, and its page filled in and loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class PrepareAdTest {
 	@Test

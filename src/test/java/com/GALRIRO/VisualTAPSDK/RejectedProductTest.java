@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import adbackend.AdBackend;
 
-/* J2: a product the backend rejects never gets an ad. */
+/* A product the backend rejects never gets an ad. */
 @RunWith(RobolectricTestRunner.class)
 public class RejectedProductTest {
 	@Test

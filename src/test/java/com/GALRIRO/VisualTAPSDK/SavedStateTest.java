@@ -20,7 +20,7 @@ import com.GALRIRO.example.ExampleActivity;
 
 import adbackend.AdBackend;
 
-/* J8: an app activity extending VisualTAPActivity saves and restores its state, with no ad yet and with the ad's WebView. */
+/* An app activity extending VisualTAPActivity saves and restores its state, with no ad yet and with the ad's WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedStateTest {
 	@Test

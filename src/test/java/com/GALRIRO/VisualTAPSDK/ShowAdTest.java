@@ -17,7 +17,7 @@ import com.GALRIRO.example.ExampleActivity;
 
 import adbackend.AdBackend;
 
-/* J4: asked for before the ad is ready (as the example does), the ad goes over the app's content once its page has loaded. */
+/* Asked for before the ad is ready (as the example does), the ad goes over the app's content once its page has loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowAdTest {
 	@Test
