@@ -45,7 +45,7 @@ public class VisualTAPActivity extends Activity {
 	
 	private static String myProductID = "123456";
 	static String myServerURL = "https://dashboard.adnetwork.example/sdk_backend/";
-	private static String myDummyURL;
+	private static String myFallbackURL;
 	private static String myUserID = "NULL";
 	private static String google_ad_id = "NULL";
 	
@@ -370,7 +370,7 @@ public class VisualTAPActivity extends Activity {
         		} else {
         			editor.putInt("GALRIRO_logging", 0);
         			editor.commit();
-        			myDummyURL = myServerURL;
+        			myFallbackURL = myServerURL;
         			myServerURL = buf;
             		return false;
         		}
@@ -546,8 +546,8 @@ public class VisualTAPActivity extends Activity {
 		                	}
 		                } else {
                         	con.disconnect();
-                        	if(myDummyURL != null) {
-		                    	myServerURL=myDummyURL;
+                        	if(myFallbackURL != null) {
+		                    	myServerURL=myFallbackURL;
 								urlFound = true;
 								editor.putString("GALRIRO_serverURL", myServerURL);
 								editor.putInt("GALRIRO_urlfound", 1);
