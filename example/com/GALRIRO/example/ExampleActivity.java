@@ -14,7 +14,7 @@ public class ExampleActivity extends VisualTAPActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// the SDK reads its backend's address from the app's preferences
-		getSharedPreferences(getPackageName(), 0).edit()
+		getSharedPreferences(getPackageName(), MODE_PRIVATE).edit()
 				.putString("GALRIRO_serverURL", getIntent().getStringExtra(EXTRA_SERVER_URL)).commit();
 		VisualTAPInit_ads(this, getIntent().getStringExtra(EXTRA_PRODUCT_ID), true);
 		displayFullScreenAd();
